@@ -12,6 +12,6 @@ class NotesClickListener implements DialogInterface.OnClickListener {
    @Override
    public void onClick(DialogInterface dialog, int which) {
       // Hands historique the same notes file name that LogWriter appends to.
-      historique.access$000(this.history, this.history.getResources().getString(R.string.NOTES));
+      this.history.truncateFile(this.history.getResources().getString(R.string.NOTES));
    }
 }

@@ -32,7 +32,7 @@ class PageLoadTask extends AsyncTask {
 
    @Override
    protected Object doInBackground(Object[] params) {
-      // The cast requires execute to be called with String arguments.
+      // The cast requires execute to be called with a String array, not loose arguments.
       return this.loadPage((String[]) params);
    }
 

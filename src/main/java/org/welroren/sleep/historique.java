@@ -163,11 +163,12 @@ public class historique extends u {
                             event += date;
                         }
 
-                        // Only BERCEUSE gets a label. Other event names produce empty quotes.
+                        // Only BERCEUSE and ADH1B (this lullaby) get a label. Other event names
+                        // produce empty quotes.
                         if (n==1) {
 
                             String text= "";
-                            if (items[n].contains("BERCEUSE")) {
+                            if (items[n].contains("BERCEUSE") || items[n].contains("ADH1B")) {
                                 text = getResources().getString(R.string.berceuse);
                             }
                             if (text.length() > 0 && text.charAt(0)=='\u00a0') // strip leading blank to avoid indentation
@@ -181,7 +182,7 @@ public class historique extends u {
                         if (n==2) {
 
                             String text = "";
-                            if  (items[n-1].contains("AMELIORER") ||  items[n-1].contains("ENDORMIR") || items[n-1].contains("BERCEUSE") || items[n-1].contains("REVEILLER")) {
+                            if  (items[n-1].contains("AMELIORER") ||  items[n-1].contains("ENDORMIR") || items[n-1].contains("BERCEUSE") || items[n-1].contains("ADH1B") || items[n-1].contains("REVEILLER")) {
 
 
                                  text = " ("+items[n].replace(" ", "")+" min";
@@ -247,7 +248,7 @@ public class historique extends u {
         return null;
     }
 
-    private void truncateFile(String file) {
+    void truncateFile(String file) {
         try {
 
             // Opening without MODE_APPEND replaces the file with an empty one. The screen text is
@@ -303,8 +304,8 @@ public class historique extends u {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.texte41);
         builder.setCancelable(true);
-        builder.setPositiveButton( R.string.ok,  new SaveNotesListener(this));
-        builder.setNegativeButton(R.string.cancel,  new CancelListener(this));
+        builder.setPositiveButton( R.string.ok,  new NotesClickListener(this));
+        builder.setNegativeButton(R.string.cancel,  new CancelClickListener(this));
         AlertDialog alert = builder.create();
         alert.show();
     }
@@ -361,7 +362,7 @@ public class historique extends u {
                     if (((List) linesList.get(n)).size()>3)
                         value2 = (String)((List) linesList.get(n)).get(3);
                     String eventUrl = buildUrl(urlLab, userId, eventDate, eventName, value1, value2);
-                    new PageFetchTask(this).execute(eventUrl);
+                    new PageLoadTask(this).execute(new String[] {eventUrl});
                     // The mark is overwritten on each send, so after the loop it holds the date of
                     // the last line sent in file order.
                     SharedPreferences.Editor editor = prefs.edit();
@@ -380,6 +381,9 @@ public class historique extends u {
         setContentView(R.layout.activity_historique);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         myToolbar.setTitle(getResources().getString(R.string.perf));
+        a(myToolbar);
+        actionBar = f();
+        messageView = (TextView) findViewById(R.id.berceuse);
 
         // prefs is not yet set here; readHistory does not use it.
         StringBuffer data = readHistory(getResources().getString(R.string.NOTES));
