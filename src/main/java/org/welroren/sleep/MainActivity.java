@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -82,9 +83,10 @@ public class MainActivity extends u
 	 */
 	void writeFile(String name ,String text) 
 	{
+	    FileOutputStream fout = null;
 	    try
 	    {  
-	        FileOutputStream fout = openFileOutput(name,MODE_APPEND);
+	        fout = openFileOutput(name,MODE_APPEND);
 	     
 	        OutputStreamWriter osw = new OutputStreamWriter(fout); 
 	     
@@ -98,6 +100,10 @@ public class MainActivity extends u
 	    {
 	        Toast.makeText(this, "Exception: "+t.toString(), Toast.LENGTH_LONG).show();
 	    } 
+	    finally
+	    {
+	        if (fout != null) try { fout.close(); } catch (IOException e) {}
+	    }
 	} 
 	/* Progression de la lecture */
 	private void updateProgress(final int progress) {
@@ -363,6 +369,14 @@ public class MainActivity extends u
 		super.onSaveInstanceState(savedInstanceState);
 	    savedInstanceState.putBoolean("apropos", aboutShown);
 	    savedInstanceState.putBoolean("explications", explanationsShown);
+	}
+	@Override
+	protected void onDestroy() {
+		// A closed screen stops its playback and log entry as the stop button does, and ends the
+		// timer's thread.
+		stopPlayback();
+		timer.cancel();
+		super.onDestroy();
 	}
 	public void startADH1B(View view) {
 		final Button bStart = (Button) findViewById(R.id.bStartBerceuse);

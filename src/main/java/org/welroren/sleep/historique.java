@@ -133,13 +133,13 @@ public class historique extends u {
     private StringBuffer readHistory(String file) {
         List linesList = new ArrayList<List<String>>();
 
-
+        FileReader inputStreamReader = null;
         try {
             File eventFile = getFileStreamPath(file);
 
             if (eventFile.exists()) {
 
-                FileReader inputStreamReader = new FileReader(eventFile);
+                inputStreamReader = new FileReader(eventFile);
 
 
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -243,6 +243,8 @@ public class historique extends u {
         } catch (Throwable t) {
 
             return null;
+        } finally {
+            if (inputStreamReader != null) try { inputStreamReader.close(); } catch (IOException e) {}
         }
 
         return null;
@@ -338,6 +340,7 @@ public class historique extends u {
                         }
                         linesList.add(fields);
                     }
+                    inputStreamReader.close();
                 }
 
             }

@@ -3,6 +3,7 @@ package org.welroren.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +160,23 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertIdleScreen();
         assertFalse("log entry still scheduled", log.cancel());
+    }
+
+    @Test
+    public void closingTheScreenStopsPlaybackAndItsTimer() throws Exception {
+        ShadowAudioTrack.setMinBufferSize(44100);
+        activity.sequence = activity.sequence + activity.sequence + activity.sequence + activity.sequence;
+        Thread playback = start();
+        TimerTask log = (TimerTask) get(activity, "logTask");
+        controller.pause().stop().destroy();
+        playback.join(60000);
+        assertTrue("played to the end", activity.progressBar.getProgress() < 100);
+        assertFalse("log entry still scheduled", log.cancel());
+        try {
+            ((Timer) get(activity, "timer")).schedule(new LogTask(activity, "", 0), 60000);
+            fail("timer still running");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test
