@@ -6,7 +6,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.u;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
@@ -34,7 +35,7 @@ import java.util.TimerTask;
  * Plays the letter sequence as tones with matching background colours and shows one of three text
  * screens. It appends a line to a notes file once a full playback time has passed.
  */
-public class MainActivity extends u
+public class MainActivity extends AppCompatActivity
 {
 	/* AudioTrack Thread instance */
 	private Thread audioThread;
@@ -72,7 +73,7 @@ public class MainActivity extends u
 	RelativeLayout rootLayout;
 	// Explications
 	TextView explanationView;
-	android.support.v7.a.a actionBar;
+	ActionBar actionBar;
 	private String formatTime(Date date) {
 		return dateFormat.format(date);
 	}
@@ -261,25 +262,25 @@ public class MainActivity extends u
 		aboutShown = false;
 		imageView.setVisibility(View.GONE);
 		explanationView.setText(Html.fromHtml(getResources().getString(R.string.texte51a)));
-		actionBar.a(getResources().getString(R.string.explication));
-		actionBar.a(true);
-		actionBar.b(null);
+		actionBar.setTitle(getResources().getString(R.string.explication));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setSubtitle(null);
 	}
 	private void showAbout() {
 		aboutShown = true;
 		explanationsShown = false;
 		imageView.setVisibility(View.GONE);
 		explanationView.setText(Html.fromHtml(getResources().getString(R.string.Apropos1)));
-		actionBar.a(getResources().getString(R.string.apropos));
-		actionBar.a(true);
-		actionBar.b(getResources().getString(R.string.version));		
+		actionBar.setTitle(getResources().getString(R.string.apropos));
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setSubtitle(getResources().getString(R.string.version));		
 	}
 	private void showHome() {
 		aboutShown = false;
 		explanationsShown = false;
-		actionBar.a(getResources().getString(R.string.berceuse));
-		actionBar.a(false);
-		actionBar.b(null);
+		actionBar.setTitle(getResources().getString(R.string.berceuse));
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setSubtitle(null);
 		imageView.setVisibility(View.VISIBLE);
 		explanationView.setText(Html.fromHtml(getResources().getString(R.string.BerceuseExplication)));
 	}
@@ -292,8 +293,8 @@ public class MainActivity extends u
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
-		actionBar = f();
+		setSupportActionBar(toolbar);
+		actionBar = getSupportActionBar();
 		explanationView = (TextView) findViewById(R.id.berceuse);
 		explanationView.setClickable(true);
 		explanationView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -308,23 +309,23 @@ public class MainActivity extends u
 		if (aboutShown) {
 			imageView.setVisibility(View.GONE);
 			explanationView.setText(Html.fromHtml(getResources().getString(R.string.Apropos1)));
-			actionBar.a(getResources().getString(R.string.apropos));
-			actionBar.a(true);
-			actionBar.b(getResources().getString(R.string.version));
+			actionBar.setTitle(getResources().getString(R.string.apropos));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setSubtitle(getResources().getString(R.string.version));
 		}
 		else if (explanationsShown) {
 			imageView.setVisibility(View.GONE);
 			explanationView.setText(Html.fromHtml(getResources().getString(R.string.texte51a)));
-			actionBar.a(getResources().getString(R.string.explication));
-			actionBar.a(true);
-			actionBar.b(null);
+			actionBar.setTitle(getResources().getString(R.string.explication));
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setSubtitle(null);
 		}
 		else {
 			imageView.setVisibility(View.VISIBLE);
 			explanationView.setText(Html.fromHtml(getResources().getString(R.string.BerceuseExplication)));
-			actionBar.a(getResources().getString(R.string.berceuse));
-			actionBar.a(false);
-			actionBar.b(null);		}
+			actionBar.setTitle(getResources().getString(R.string.berceuse));
+			actionBar.setDisplayHomeAsUpEnabled(false);
+			actionBar.setSubtitle(null);		}
 		explanationView.setVisibility(View.VISIBLE);
 		rootLayout = (RelativeLayout) findViewById(R.id.ADH1BLayout);
 		// 0 is fully transparent.

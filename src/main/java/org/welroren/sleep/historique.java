@@ -8,7 +8,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.u;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
 import android.view.Menu;
@@ -35,13 +36,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class historique extends u {
+public class historique extends AppCompatActivity {
     private String userId;
     private TextView messageView;
 
     private boolean aboutShown = false;
     private boolean explanationShown = false;
-    android.support.v7.a.a actionBar;
+    ActionBar actionBar;
 
     private SharedPreferences prefs;
 
@@ -272,9 +273,9 @@ public class historique extends u {
 
         messageView.setText(Html.fromHtml(getResources().getString(R.string.texte51a)));
 
-        actionBar.a(getResources().getString(R.string.explication));
-        actionBar.a(true);
-        actionBar.b(null);
+        actionBar.setTitle(getResources().getString(R.string.explication));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setSubtitle(null);
     }
 
     private void showAbout() {
@@ -282,18 +283,18 @@ public class historique extends u {
         explanationShown = false;
         messageView.setText(Html.fromHtml(getResources().getString(R.string.Apropos1)));
 
-        actionBar.a(getResources().getString(R.string.apropos));
-        actionBar.a(true);
-        actionBar.b(getResources().getString(R.string.version));
+        actionBar.setTitle(getResources().getString(R.string.apropos));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setSubtitle(getResources().getString(R.string.version));
     }
 
     private void showLullaby() {
         aboutShown = false;
         explanationShown = false;
 
-        actionBar.a(getResources().getString(R.string.berceuse));
-        actionBar.a(false);
-        actionBar.b(null);
+        actionBar.setTitle(getResources().getString(R.string.berceuse));
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setSubtitle(null);
         messageView.setText(Html.fromHtml(getResources().getString(R.string.BerceuseExplication)));
     }
 
@@ -384,8 +385,8 @@ public class historique extends u {
         setContentView(R.layout.activity_historique);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
         myToolbar.setTitle(getResources().getString(R.string.perf));
-        a(myToolbar);
-        actionBar = f();
+        setSupportActionBar(myToolbar);
+        actionBar = getSupportActionBar();
         messageView = (TextView) findViewById(R.id.berceuse);
 
         // prefs is not yet set here; readHistory does not use it.
