@@ -2,6 +2,7 @@ package org.welroren.sleep;
 
 import android.graphics.Color;
 import android.text.Html;
+import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -24,10 +25,10 @@ class BackgroundRunnable implements Runnable {
       // == only matches the same interned literal; an equal string built at run time is parsed as
       // a colour.
       if(this.color == "#FFFFFF") {
-         this.activity.rootLayout.setBackgroundColor(0);
-         this.activity.explanationView.setVisibility(0);
-         this.activity.imageView.setVisibility(0);
-         this.activity.progressBar.setVisibility(8);
+         this.activity.rootLayout.setBackgroundColor(Color.TRANSPARENT);
+         this.activity.explanationView.setVisibility(View.VISIBLE);
+         this.activity.imageView.setVisibility(View.VISIBLE);
+         this.activity.progressBar.setVisibility(View.GONE);
          Button startButton = (Button)this.activity.findViewById(R.id.bStartBerceuse);
          startButton.setText(Html.fromHtml("&#9658;"));
       } else {

@@ -1,6 +1,7 @@
 package org.welroren.sleep;
 
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -204,8 +205,8 @@ public class MainActivity extends AppCompatActivity
 	      double decayFactor = 0.2 * numSamples;
 	      double volfactor = 50000 * volume;
 	      double angle = 0;
-	      // 8 * atan(1) is 2π. Angle carries over between notes, so the phase stays continuous.
-	      double angleStep = 8 * Math.atan(1.0);
+	      // Angle carries over between notes, so the phase stays continuous.
+	      double angleStep = 2 * Math.PI;
 	      audioTrack.play();
 	      for (int t = 0; t < 4; t++){
 		    for (int i = 0; i < sequence.length(); ++i) {
@@ -328,8 +329,7 @@ public class MainActivity extends AppCompatActivity
 			actionBar.setSubtitle(null);		}
 		explanationView.setVisibility(View.VISIBLE);
 		rootLayout = (RelativeLayout) findViewById(R.id.ADH1BLayout);
-		// 0 is fully transparent.
-		rootLayout.setBackgroundColor(0);
+		rootLayout.setBackgroundColor(Color.TRANSPARENT);
 	}
 	
 	@Override

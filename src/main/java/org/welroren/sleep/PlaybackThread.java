@@ -1,5 +1,6 @@
 package org.welroren.sleep;
 
+import android.content.Context;
 import android.os.PowerManager;
 
 class PlaybackThread extends Thread {
@@ -11,12 +12,11 @@ class PlaybackThread extends Thread {
 
    @Override
    public void run() {
-      PowerManager powerManager = (PowerManager)this.activity.getSystemService("power");
-      // Level 1 is a partial wake lock, keeping the CPU on during playback. Priority 10 is the
-      // maximum.
-      PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "MyWakelockTag");
+      PowerManager powerManager = (PowerManager)this.activity.getSystemService(Context.POWER_SERVICE);
+      // Keeps the CPU on during playback.
+      PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
       wakeLock.acquire();
-      this.setPriority(10);
+      this.setPriority(MAX_PRIORITY);
       this.activity.playSequence();
       this.activity.setBackground("#FFFFFF");
       wakeLock.release();
