@@ -13,7 +13,7 @@ class LogWriter implements Runnable {
       // R.string.NOTES.
       String notes = this.task.time + ",ADH1B," + this.task.minutes;
       MainActivity activity = this.task.activity;
-      String fileName = this.task.activity.getResources().getString(R.string.NOTES);
+      String fileName = activity.getResources().getString(R.string.NOTES);
       activity.writeFile(fileName, notes);
    }
 }

@@ -343,7 +343,6 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		item.getItemId();
 		boolean result = true;
 		switch (item.getItemId()) {
 		// The up arrow, shown on the text screens, returns home like the accueil item.
@@ -392,7 +391,6 @@ public class MainActivity extends AppCompatActivity
 			imageView.setVisibility(View.INVISIBLE);
 			progressBar.setVisibility(View.VISIBLE);
 			bStart.setText(Html.fromHtml("&#9632;"));
-			getResources().getString(R.string.ProgStart);
 			// A new thread is made on each start; stopPlayback only interrupts the latest one.
 			audioThread = new PlaybackThread(this);
 			audioThread.start();

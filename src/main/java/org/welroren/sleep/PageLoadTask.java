@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-class PageLoadTask extends AsyncTask {
+class PageLoadTask extends AsyncTask<String, Void, String> {
    final historique history;
 
    PageLoadTask(historique history) {
@@ -20,8 +20,7 @@ class PageLoadTask extends AsyncTask {
       try {
          result = this.history.fetchUrl(urls[0]);
       } catch (IOException e) {
-         String message = "Unable to retrieve web page. URL may be invalid.";
-         result = message;
+         result = "Unable to retrieve web page. URL may be invalid.";
       }
 
       return result;
@@ -31,13 +30,12 @@ class PageLoadTask extends AsyncTask {
    }
 
    @Override
-   protected Object doInBackground(Object[] params) {
-      // The cast requires execute to be called with a String array, not loose arguments.
-      return this.loadPage((String[]) params);
+   protected String doInBackground(String... params) {
+      return this.loadPage(params);
    }
 
    @Override
-   protected void onPostExecute(Object result) {
-      this.onPageLoaded((String) result);
+   protected void onPostExecute(String result) {
+      this.onPageLoaded(result);
    }
 }

@@ -72,8 +72,7 @@ public class historique extends AppCompatActivity {
 
 
     private String readStream(InputStream stream, int len) throws IOException {
-        Reader reader = null;
-        reader = new InputStreamReader(stream, "UTF-8");
+        Reader reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
         reader.read(buffer);
         return new String(buffer);
@@ -97,8 +96,7 @@ public class historique extends AppCompatActivity {
             is = conn.getInputStream();
             // Only the first 500 chars of the body are kept.
             int len = 500;
-            String contentAsString = readStream(is, len);
-            response = contentAsString;
+            response = readStream(is, len);
             conn.disconnect();
         } finally {
             if (is != null) {
@@ -132,7 +130,7 @@ public class historique extends AppCompatActivity {
      * fails to parse, so one bad line hides the whole history.
      */
     private StringBuffer readHistory(String file) {
-        List linesList = new ArrayList<List<String>>();
+        List<String> linesList = new ArrayList<String>();
 
         FileReader inputStreamReader = null;
         try {
@@ -144,12 +142,9 @@ public class historique extends AppCompatActivity {
 
 
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                StringBuffer stringBuffer = new StringBuffer();
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
-                    stringBuffer.append(line + "\n");
                     String[] items = line.split(",");
-                    List fields = new ArrayList<String>();
                     String event = "";
                     for (int n=0; n<items.length; n++) {
                         if (n==0) {
@@ -196,27 +191,19 @@ public class historique extends AppCompatActivity {
 
                             }
 
-                            if ("".length()>0) {
-
-                                event += text+", ";
-                            }    else {
-                                event += text;
-                            }
+                            event += text;
 
                         }
                         // The fourth field, when present, is shown as a frequency after the value.
                         if (n==3) {
 
-                            String text = ", "+items[n].replace(" ", "")+ " Hz";
-
-                            event += text;
+                            event += ", "+items[n].replace(" ", "")+ " Hz";
                         }
 
                         // Appended on the last field whatever the field count, so a one-field line
                         // also ends with ")".
                         if (n==items.length-1) { // end of parentheses
-                            String text = ")";
-                            event += text ;
+                            event += ")";
                         }
 
                     }
@@ -330,12 +317,10 @@ public class historique extends AppCompatActivity {
                     FileReader inputStreamReader = new FileReader(eventFile);
 
                     BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                    StringBuffer stringBuffer = new StringBuffer();
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
-                        stringBuffer.append(line + "\n");
                         String[] items = line.split(",");
-                        List fields = new ArrayList<String>();
+                        List<String> fields = new ArrayList<String>();
                         for (int n=0; n<items.length; n++) {
                             fields.add(items[n]);
                         }
@@ -356,17 +341,17 @@ public class historique extends AppCompatActivity {
             // call, not with dates written during it.
             String lastSendEvent = prefs.getString("LastSendEvent", "");
             for (int n=0; n<linesList.size(); n++) {
-                String eventDate = (String)((List) linesList.get(n)).get(0);
+                String eventDate = linesList.get(n).get(0);
                 if (isBefore(lastSendEvent,  eventDate)) {
-                    String eventName = (String)((List) linesList.get(n)).get(1);
-                    String value1 = (String)((List) linesList.get(n)).get(2);
+                    String eventName = linesList.get(n).get(1);
+                    String value1 = linesList.get(n).get(2);
                     // The frequency field is optional and goes out as an empty F parameter when
                     // absent.
                     String value2 = "";
-                    if (((List) linesList.get(n)).size()>3)
-                        value2 = (String)((List) linesList.get(n)).get(3);
+                    if (linesList.get(n).size()>3)
+                        value2 = linesList.get(n).get(3);
                     String eventUrl = buildUrl(urlLab, userId, eventDate, eventName, value1, value2);
-                    new PageLoadTask(this).execute(new String[] {eventUrl});
+                    new PageLoadTask(this).execute(eventUrl);
                     // The mark is overwritten on each send, so after the loop it holds the date of
                     // the last line sent in file order.
                     SharedPreferences.Editor editor = prefs.edit();
@@ -414,7 +399,7 @@ public class historique extends AppCompatActivity {
         // Handle item selection
 
         int id = item.getItemId();
-        switch (item.getItemId()) {
+        switch (id) {
             case R.id.explications:
                 showExplanation();
                 break;
