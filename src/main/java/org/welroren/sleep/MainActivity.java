@@ -116,52 +116,52 @@ public class MainActivity extends AppCompatActivity
 	 * playback thread. Unlisted letters give 0 Hz and leave the colour unchanged.
 	 */
 	private double noteFrequency(int instant) {
-		double b = 0.0;
+		double frequency = 0.0;
 			if ((sequence.charAt(instant) == 'M') || (sequence.charAt(instant) == 'E') ||
 					(sequence.charAt(instant) == 'K') || (sequence.charAt(instant) == 'Q') ) {
-				b = 440.000;
+				frequency = 440.000;
 				setBackground("#36FF00");
 			}
 			else if ((sequence.charAt(instant) == 'C') || (sequence.charAt(instant) == 'T') ||
 					(sequence.charAt(instant) == 'P') || (sequence.charAt(instant) == 'V') ) {
-				b = 349.23f;
+				frequency = 349.23f;
 				setBackground("#FFBE00");
 			}
 			else if ((sequence.charAt(instant) == 'N') || (sequence.charAt(instant) == 'D') ||
 					(sequence.charAt(instant) == 'I') || (sequence.charAt(instant) == 'L') ){
-				b = 391.99f;
+				frequency = 391.99f;
 				setBackground("#FFFF00");
 			}
 			else if ((sequence.charAt(instant) == 'R') || (sequence.charAt(instant) == 'Y') ){
-				b = 523.25;
+				frequency = 523.25;
 				setBackground("#6100FF");
 			}
 			else if (sequence.charAt(instant) == 'A') {
-				b = 261.63f;
+				frequency = 261.63f;
 				setBackground("#ED0000");
 			}
 			else if (sequence.charAt(instant) == 'G') {
-				b = 220.000;
+				frequency = 220.000;
 				setBackground("#A10000");
 			}
 			else if (sequence.charAt(instant) == 'H') {
-				b = 466.16f;
+				frequency = 466.16f;
 				setBackground("#00FFCB");
 			}
 			else if (sequence.charAt(instant) == 'F') {
-				b = 493.88f;
+				frequency = 493.88f;
 				setBackground("#007BFF");
 			}
 			else if (sequence.charAt(instant) == 'S') {
-				b = 329.63f;
+				frequency = 329.63f;
 				setBackground("#FF7700");
 			}
 			else if (sequence.charAt(instant) == 'W') {
-				b = 587.33f;
+				frequency = 587.33f;
 				setBackground("#8000D3");
 			}
-			else {b=0.000;}
-		return b;
+			else {frequency=0.000;}
+		return frequency;
 	}	
 	
 	private void scheduleLog() {

@@ -344,13 +344,13 @@ public class historique extends AppCompatActivity {
                 String eventDate = linesList.get(n).get(0);
                 if (isBefore(lastSendEvent,  eventDate)) {
                     String eventName = linesList.get(n).get(1);
-                    String value1 = linesList.get(n).get(2);
+                    String value = linesList.get(n).get(2);
                     // The frequency field is optional and goes out as an empty F parameter when
                     // absent.
-                    String value2 = "";
+                    String frequency = "";
                     if (linesList.get(n).size()>3)
-                        value2 = linesList.get(n).get(3);
-                    String eventUrl = buildUrl(urlLab, userId, eventDate, eventName, value1, value2);
+                        frequency = linesList.get(n).get(3);
+                    String eventUrl = buildUrl(urlLab, userId, eventDate, eventName, value, frequency);
                     new PageLoadTask(this).execute(eventUrl);
                     // The mark is overwritten on each send, so after the loop it holds the date of
                     // the last line sent in file order.
