@@ -211,7 +211,6 @@ public class historique extends AppCompatActivity {
                     linesList.add(event);
 
                 }
-                inputStreamReader.close();
 
                 // newest entries first
                 int n = linesList.size();
